@@ -1,0 +1,9 @@
+package org.xx.armory.db;
+
+/**
+ * The direction of a {@link Parameter}.
+ */
+public enum ParameterDirection {
+    IN,
+    OUT
+}
