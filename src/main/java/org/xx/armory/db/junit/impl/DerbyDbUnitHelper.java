@@ -360,9 +360,8 @@ public class DerbyDbUnitHelper
    * all rows, should not be {@code null} but can be empty
    */
   private Row[] resultSet(String tableName) {
-    tableName = notBlank(tableName, "tableName").trim().toUpperCase();
-    // The lookup uses the uppercased name, so it only finds metadata registered under an upper
-    // case name by loadMetaData.
+    notBlank(tableName, "tableName");
+    // The lookup uses the name as given, like loadMetaData; selectSql uppercases it for the SQL.
     Column[] columns = notNull(tables.get(tableName), tableName + ".columns");
 
     try (Connection connection = connection();
@@ -576,10 +575,11 @@ public class DerbyDbUnitHelper
   public void clearAll() {
     try (Connection connection = connection();
          Statement statement = connection.createStatement()) {
-      // Tables are deleted in registration order, and all deletes are committed together once
-      // every table has been processed.
-      for ( String tableName : tables.keySet() ) {
-        statement.executeUpdate(cleanSql(tableName));
+      // Tables are deleted in reverse registration order, children first as in insertAll, and all
+      // deletes are committed together once every table has been processed.
+      String[] tableNames = tables.keySet().toArray(new String[0]);
+      for ( int i = tableNames.length - 1; i >= 0; i-- ) {
+        statement.executeUpdate(cleanSql(tableNames[i]));
       }
       connection.commit();
     } catch ( SQLException ex ) {
