@@ -106,9 +106,8 @@ public class DerbySessionTest extends DbContextTestFixture {
             final Object[] row = session.querySingle("SELECT NAME, CREATED FROM ITEM WHERE ID = #id#", Mapper::toObjects).get();
             assertArrayEquals(new Object[] {"beta", null}, row);
 
-            assertEquals(Arrays.asList("alpha@2024", "beta@null"),
-                         session.query("SELECT NAME, CREATED FROM ITEM ORDER BY ID",
-                                       r -> r.getString(0) + "@" + (r.getDate(1) == null ? null : r.getDate(1).getYear() + 1900)));
+            assertEquals(Arrays.asList("alpha@" + time(2024, 1, 2), "beta@null"),
+                         session.query("SELECT NAME, CREATED FROM ITEM ORDER BY ID", r -> r.getString(0) + "@" + r.getDate(1)));
 
             session.newParameter("name").setValue("gamma").build();
             assertEquals(Optional.empty(), session.querySingle("SELECT ID FROM ITEM WHERE NAME = #name#", Mapper::toLong));
