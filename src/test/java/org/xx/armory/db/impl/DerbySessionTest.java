@@ -209,6 +209,14 @@ public class DerbySessionTest extends DbContextTestFixture {
                 assertEquals(1, count(connection));
             }
 
+            // A closed thread transaction is set up again, with a new connection, by current().
+            transaction.close();
+            assertSame(transaction, manager.current());
+            try (Session session = new DerbySession(transaction)) {
+                session.initialize();
+                assertEquals(Long.valueOf(1), session.querySingle("SELECT COUNT(*) FROM ITEM", Mapper::toLong).get());
+            }
+
             final Transaction[] other = new Transaction[1];
             final Thread thread = new Thread(() -> other[0] = manager.current());
             thread.start();
