@@ -525,7 +525,7 @@ public final class SysUtils {
      */
     public static String removeNonDigit(String s) {
 
-        return s == null ? "" : StringUtils.removePattern(s, "[^\\d+-.]");
+        return s == null ? "" : StringUtils.removePattern(s, "[^\\d+\\-.]");
     }
 
     /**
@@ -663,8 +663,9 @@ public final class SysUtils {
             return "";
 
         // The i-th placeholder takes values[i]. Missing or null arguments become "". Backslashes
-        // are doubled because appendReplacement treats the returned text as a replacement pattern,
-        // not literal text.
+        // and dollar signs are escaped because appendReplacement treats the returned text as a
+        // replacement pattern, not literal text. Braces are doubled so that the collapse of "{{"
+        // and "}}" below gives the argument's text back unchanged.
         return replaceByRegex(STRING_FORMAT_PLACEHOLDER, f, (i, m, last) -> {
 
             if(values == null)
@@ -673,7 +674,8 @@ public final class SysUtils {
                 return "";
 
             Object value = values[i];
-            return value != null ? String.valueOf(value).replace("\\", "\\\\") : "";
+            return value != null ? String.valueOf(value).replace("\\", "\\\\").replace("$", "\\$")
+                                                        .replace("{", "{{").replace("}", "}}") : "";
         }).replace("{{", "{").replace("}}", "}");
     }
 

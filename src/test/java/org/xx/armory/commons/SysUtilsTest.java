@@ -49,6 +49,7 @@ public class SysUtilsTest {
     @Test
     public void textHelpers() throws Exception {
         assertEquals("1 + 2 = {} c:\\x ", SysUtils.format("{} + {} = {{}} {} {}", 1, 2, "c:\\x"));
+        assertEquals("cost $1", SysUtils.format("cost {}", "$1"));
         assertEquals(Arrays.asList("a", "b"), SysUtils.split(" a, ,b,"));
         assertTrue(SysUtils.split(null).isEmpty());
         assertEquals("ab", SysUtils.concat("a", null, "b"));

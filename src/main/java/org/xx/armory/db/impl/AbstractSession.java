@@ -191,8 +191,12 @@ abstract class AbstractSession extends AbstractLifeCycle implements Session {
                 }
                 case Types.DATE:
                 case Types.TIMESTAMP: {
-                    Calendar c = Calendar.getInstance();
-                    c.setTime(new Date(resultSet.getTimestamp(i).getTime()));
+                    final Timestamp timestamp = resultSet.getTimestamp(i);
+                    Calendar c = null;
+                    if (timestamp != null) {
+                        c = Calendar.getInstance();
+                        c.setTime(new Date(timestamp.getTime()));
+                    }
                     value = c;
                     break;
                 }
@@ -314,13 +318,23 @@ abstract class AbstractSession extends AbstractLifeCycle implements Session {
         } else {
             statement = connection.execute(conn -> conn.prepareStatement(sql, new String[] {autoKey}));
         }
-        addParameters(statement, parameters);
+        try {
+            addParameters(statement, parameters);
+        } catch (SQLException | RuntimeException ex) {
+            closeQuietly(statement);
+            throw ex;
+        }
         return statement;
     }
 
     private CallableStatement prepareCall(String sql, List<? extends Parameter> parameters) throws SQLException {
         final CallableStatement statement = connection.execute(connection -> connection.prepareCall(sql));
-        addParameters(statement, parameters);
+        try {
+            addParameters(statement, parameters);
+        } catch (SQLException | RuntimeException ex) {
+            closeQuietly(statement);
+            throw ex;
+        }
         return statement;
     }
 
@@ -453,7 +467,7 @@ abstract class AbstractSession extends AbstractLifeCycle implements Session {
         } finally {
             closeQuietly(resultSet);
             closeQuietly(statement);
-            parameters.clear();
+            reset();
         }
     }
 
@@ -768,7 +782,7 @@ abstract class AbstractSession extends AbstractLifeCycle implements Session {
         public Integer getInteger(int index) {
             validIndex(index, "index");
             if (index >= columnCount) {
-                return 0;
+                return null;
             }
             try {
                 int i = this.rs.getInt(index + 1);

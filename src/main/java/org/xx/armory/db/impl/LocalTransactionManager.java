@@ -50,6 +50,8 @@ public final class LocalTransactionManager extends AbstractTransactionManager im
                         this.transaction = transaction;
                     } catch ( Exception ex )
                     {
+                        // Releases the connection that a failed initialize() has already opened.
+                        SysUtils.closeQuietly( transaction );
                         throw new IllegalStateException( "cannot create local transaction", ex );
                     }
                 }

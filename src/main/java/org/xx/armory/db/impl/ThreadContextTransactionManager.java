@@ -45,6 +45,8 @@ public final class ThreadContextTransactionManager extends AbstractTransactionMa
                 transaction.initialize();
             } catch ( Exception ex )
             {
+                // Releases the connection that a failed initialize() has already opened.
+                SysUtils.closeQuietly( transaction );
                 throw new IllegalStateException( "cannot create thread context transaction", ex );
             }
 

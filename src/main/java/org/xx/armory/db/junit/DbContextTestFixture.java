@@ -193,10 +193,15 @@ public abstract class DbContextTestFixture implements DbContext
 
         logger.info( "destroying test fixture \"{}\"", getClass().getSimpleName() );
 
-        // Runs before the factory is closed, so doDestroy() can still use the database. If it
-        // throws, the factory is not closed.
-        doDestroy();
-        sessionFactory.close();
+        // Runs before the factory is closed, so doDestroy() can still use the database. The
+        // factory is closed even if it throws.
+        try
+        {
+            doDestroy();
+        } finally
+        {
+            sessionFactory.close();
+        }
 
         logger.info( "destroyed test fixture \"{}\"", getClass().getSimpleName() );
     }

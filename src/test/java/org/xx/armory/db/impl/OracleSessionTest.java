@@ -61,6 +61,11 @@ public class OracleSessionTest extends DbContextTestFixture {
             session.newParameter("age").setType(ParameterType.INTEGER).setValue(18).build();
             assertEquals(Arrays.asList("ann:31", "cid:45"),
                          session.queryProc("people_older_than", row -> row.getString(0) + ":" + row.getLong(1)));
+
+            session.newParameter("age").setType(ParameterType.INTEGER).setValue(10).build();
+            session.setStartRowIndex(1).setMaximumRows(1);
+            assertEquals(Arrays.asList("ann"), session.queryProc("people_older_than", Mapper::toStr));
+            assertEquals(3, session.query("SELECT NAME FROM PERSON", Mapper::toStr).size());
         }
     }
 

@@ -181,10 +181,8 @@ public class DerbyDbUnitHelper
           statement.setFloat(columnIndex, Float.parseFloat(columnValue));
         case Types.REAL, Types.DOUBLE       ->
           statement.setDouble(columnIndex, Double.parseDouble(columnValue));
-        // Only the first character is kept, so "abc" is inserted as "a". content() applies the
-        // same cut when reading.
         case Types.CHAR         ->
-          statement.setString(columnIndex, StringUtils.substring(columnValue, 0, 1));
+          statement.setString(columnIndex, columnValue);
         case Types.VARCHAR, Types.LONGVARCHAR        ->
           statement.setString(columnIndex, columnValue);
         case Types.NCHAR, Types.NVARCHAR, Types.LONGNVARCHAR         ->
@@ -355,11 +353,13 @@ public class DerbyDbUnitHelper
    *
    * @param tableName
    * the table name
+   * @param predicate
+   * the condition of a WHERE clause, or blank for all rows
    *
    * @return
    * all rows, should not be {@code null} but can be empty
    */
-  private Row[] resultSet(String tableName) {
+  private Row[] resultSet(String tableName, String predicate) {
     notBlank(tableName, "tableName");
     // The lookup uses the name as given, like loadMetaData; selectSql uppercases it for the SQL.
     Column[] columns = notNull(tables.get(tableName), tableName + ".columns");
@@ -369,7 +369,8 @@ public class DerbyDbUnitHelper
       statement.setFetchDirection(ResultSet.FETCH_FORWARD);
       statement.setFetchSize(0);
 
-      try (ResultSet resultSet = statement.executeQuery(selectSql(tableName))) {
+      String sql = StringUtils.isBlank(predicate) ? selectSql(tableName) : selectSql(tableName) + " WHERE " + predicate;
+      try (ResultSet resultSet = statement.executeQuery(sql)) {
         List<Row> rowList = new ArrayList<>();
         while (resultSet.next()) {
           String[] values = new String[resultSet.getMetaData().getColumnCount()];
@@ -439,7 +440,7 @@ public class DerbyDbUnitHelper
       }
       case Types.CHAR                 -> {
         String chValue = resultSet.getString(columnIndex);
-        yield resultSet.wasNull() ? "" : StringUtils.substring(chValue, 0, 1);
+        yield resultSet.wasNull() ? "" : chValue;
       }
       case Types.VARCHAR              -> {
         String sValue = resultSet.getString(columnIndex);
@@ -529,13 +530,13 @@ public class DerbyDbUnitHelper
   /** {@inheritDoc} */
   @Override
   public void load(String tableName) {
-    tableRows.put(tableName, resultSet(tableName));
+    tableRows.put(tableName, resultSet(tableName, null));
   }
 
   /** {@inheritDoc} */
   @Override
   public void load(String tableName, String predicate) {
-    tableRows.put(tableName, resultSet(tableName));
+    tableRows.put(tableName, resultSet(tableName, predicate));
   }
 
   /** {@inheritDoc} */
@@ -678,10 +679,13 @@ public class DerbyDbUnitHelper
   private Object getRowValue(ResultSet resultSet, int columnIndex, int columnType)
   throws SQLException {
     return switch ( columnType ) {
-      case Types.BLOB, Types.BINARY   -> {
+      case Types.BLOB                 -> {
         // Blob positions are one-based, and the length is cast to int for getBytes. free() runs in
-        // the finally block even when reading the bytes throws.
+        // the finally block even when reading the bytes throws. BINARY columns are read by getObject.
         Blob blob = resultSet.getBlob(columnIndex);
+        if (blob == null) {
+          yield null;
+        }
         try {
           long blobLength = blob.length();
           yield blob.getBytes(1, (int)blobLength);
@@ -689,10 +693,19 @@ public class DerbyDbUnitHelper
           blob.free();
         }
       }
-      // JDBC date and time values are converted to plain java.util.Date.
-      case Types.DATE         -> new java.util.Date(resultSet.getDate(columnIndex).getTime());
-      case Types.TIME         -> new java.util.Date(resultSet.getTime(columnIndex).getTime());
-      case Types.TIMESTAMP    -> new java.util.Date(resultSet.getTimestamp(columnIndex).getTime());
+      // JDBC date and time values are converted to plain java.util.Date; SQL NULL gives null.
+      case Types.DATE         -> {
+        Date dateValue = resultSet.getDate(columnIndex);
+        yield dateValue == null ? null : new java.util.Date(dateValue.getTime());
+      }
+      case Types.TIME         -> {
+        Time timeValue = resultSet.getTime(columnIndex);
+        yield timeValue == null ? null : new java.util.Date(timeValue.getTime());
+      }
+      case Types.TIMESTAMP    -> {
+        Timestamp tsValue = resultSet.getTimestamp(columnIndex);
+        yield tsValue == null ? null : new java.util.Date(tsValue.getTime());
+      }
       default -> resultSet.getObject(columnIndex);
     };
   }
@@ -724,11 +737,12 @@ public class DerbyDbUnitHelper
           for ( int i = 0; i < columns.length; i++ ) {
             String obj = row.get(i);
             try {
-              // A value that fails to parse is logged at warn level and processing continues with
-              // the next column.
+              // A value that fails to parse is logged at warn level and bound as SQL NULL, so no
+              // earlier row's value is kept; processing continues with the next column.
               parameter(statement, i + 1, columns[i].getType(), obj);
             } catch ( ParseException ex ) {
               logger.warn("cannot create parameter[{}] of: {}, {}", i + 1, obj, dumpException(ex));
+              statement.setNull(i + 1, columns[i].getType());
             }
           }
           // Each row is its own executeUpdate, but all rows share one transaction. An SQLException

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.sql.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -85,5 +86,24 @@ public class DerbyDbUnitHelperTest {
         helper.clearAll();
         assertTrue(helper.executeQueryList("SELECT id FROM orders").isEmpty());
         assertNull(helper.executeQuery("SELECT id FROM users"));
+    }
+
+    @Test
+    public void columnValues() throws Exception {
+        helper.ddl("CREATE TABLE things (id INT PRIMARY KEY, code CHAR(3), born DATE, data BLOB, bits CHAR(2) FOR BIT DATA)");
+        helper.loadMetaData("things");
+        helper.readXml("things", xml("<things id='1' code='abc' born='2001-02-03' bits='AQI='/><things id='2' code='xy' born='03/02/2001'/>"));
+        helper.insertAll(true);
+
+        final List<Object[]> rows = helper.executeQueryList("SELECT code, born, data, bits FROM things ORDER BY id");
+        assertArrayEquals(new Object[] {"abc", Date.valueOf("2001-02-03"), null, new byte[] {1, 2}}, rows.get(0));
+        assertArrayEquals(new Object[] {"xy ", null, null, null}, rows.get(1));
+
+        helper.load("things", "id = 1");
+        final ByteArrayOutputStream written = new ByteArrayOutputStream();
+        helper.writeXml("things", written);
+        final List<Map<String, String>> loaded = DbUnitTableReader.read(new ByteArrayInputStream(written.toByteArray()));
+        assertEquals(1, loaded.size());
+        assertEquals("abc", loaded.get(0).get("CODE"));
     }
 }
