@@ -299,13 +299,19 @@ abstract class AbstractSession extends AbstractLifeCycle implements Session {
 
     private void addParameters(PreparedStatement statement, List<? extends Parameter> parameters) throws SQLException {
         notNull(statement, "statement");
-        if (parameters != null && parameters.size() > 0) {
-            for (int i = 0; i < parameters.size(); i++) {
-                Parameter parameter = parameters.get(i);
-                if (parameter != null) {
-                    addParameter(statement, i + 1, parameter);
+        try {
+            if (parameters != null && parameters.size() > 0) {
+                for (int i = 0; i < parameters.size(); i++) {
+                    Parameter parameter = parameters.get(i);
+                    if (parameter != null) {
+                        addParameter(statement, i + 1, parameter);
+                    }
                 }
             }
+        } catch (SQLException | RuntimeException ex) {
+            // The caller never receives a statement whose binding failed, so it is closed here.
+            closeQuietly(statement);
+            throw ex;
         }
     }
 
@@ -318,23 +324,13 @@ abstract class AbstractSession extends AbstractLifeCycle implements Session {
         } else {
             statement = connection.execute(conn -> conn.prepareStatement(sql, new String[] {autoKey}));
         }
-        try {
-            addParameters(statement, parameters);
-        } catch (SQLException | RuntimeException ex) {
-            closeQuietly(statement);
-            throw ex;
-        }
+        addParameters(statement, parameters);
         return statement;
     }
 
     private CallableStatement prepareCall(String sql, List<? extends Parameter> parameters) throws SQLException {
         final CallableStatement statement = connection.execute(connection -> connection.prepareCall(sql));
-        try {
-            addParameters(statement, parameters);
-        } catch (SQLException | RuntimeException ex) {
-            closeQuietly(statement);
-            throw ex;
-        }
+        addParameters(statement, parameters);
         return statement;
     }
 

@@ -369,7 +369,7 @@ public class DerbyDbUnitHelper
       statement.setFetchDirection(ResultSet.FETCH_FORWARD);
       statement.setFetchSize(0);
 
-      String sql = StringUtils.isBlank(predicate) ? selectSql(tableName) : selectSql(tableName) + " WHERE " + predicate;
+      String sql = selectSql(tableName) + (StringUtils.isBlank(predicate) ? "" : " WHERE " + predicate);
       try (ResultSet resultSet = statement.executeQuery(sql)) {
         List<Row> rowList = new ArrayList<>();
         while (resultSet.next()) {
@@ -693,21 +693,25 @@ public class DerbyDbUnitHelper
           blob.free();
         }
       }
-      // JDBC date and time values are converted to plain java.util.Date; SQL NULL gives null.
-      case Types.DATE         -> {
-        Date dateValue = resultSet.getDate(columnIndex);
-        yield dateValue == null ? null : new java.util.Date(dateValue.getTime());
-      }
-      case Types.TIME         -> {
-        Time timeValue = resultSet.getTime(columnIndex);
-        yield timeValue == null ? null : new java.util.Date(timeValue.getTime());
-      }
-      case Types.TIMESTAMP    -> {
-        Timestamp tsValue = resultSet.getTimestamp(columnIndex);
-        yield tsValue == null ? null : new java.util.Date(tsValue.getTime());
-      }
+      // JDBC date and time values are converted to plain java.util.Date.
+      case Types.DATE         -> plainDate(resultSet.getDate(columnIndex));
+      case Types.TIME         -> plainDate(resultSet.getTime(columnIndex));
+      case Types.TIMESTAMP    -> plainDate(resultSet.getTimestamp(columnIndex));
       default -> resultSet.getObject(columnIndex);
     };
+  }
+
+  /**
+   * Convert a JDBC date or time value to a plain {@link java.util.Date}.
+   *
+   * @param value
+   * the JDBC value, {@code null} for SQL NULL
+   *
+   * @return
+   * the plain date, or {@code null} for SQL NULL
+   */
+  private static java.util.Date plainDate(java.util.Date value) {
+    return value == null ? null : new java.util.Date(value.getTime());
   }
 
   /**
