@@ -221,13 +221,20 @@ public class DerbyDbUnitHelper
     logger.trace("DDL SQL: " + sql);
     try (Connection connection = connection();
          Statement statement = connection.createStatement()) {
-      statement.execute(sql);
-      connection.commit();
+      try {
+        statement.execute(sql);
+        connection.commit();
+      } catch ( SQLException ex ) {
+        connection.rollback();
+        throw ex;
+      }
     }
   }
 
   /**
-   * Get database connection.
+   * Get database connection. Derby refuses to close a connection whose transaction is still
+   * active, so a write that fails is rolled back before its connection closes; otherwise the
+   * connection stays open and keeps its locks.
    *
    * @return
    * the database connection
@@ -579,10 +586,15 @@ public class DerbyDbUnitHelper
       // Tables are deleted in reverse registration order, children first as in insertAll, and all
       // deletes are committed together once every table has been processed.
       String[] tableNames = tables.keySet().toArray(new String[0]);
-      for ( int i = tableNames.length - 1; i >= 0; i-- ) {
-        statement.executeUpdate(cleanSql(tableNames[i]));
+      try {
+        for ( int i = tableNames.length - 1; i >= 0; i-- ) {
+          statement.executeUpdate(cleanSql(tableNames[i]));
+        }
+        connection.commit();
+      } catch ( SQLException ex ) {
+        connection.rollback();
+        throw ex;
       }
-      connection.commit();
     } catch ( SQLException ex ) {
       throw new DbException(ex);
     }
@@ -736,26 +748,31 @@ public class DerbyDbUnitHelper
          PreparedStatement statement = connection.prepareStatement(sql)) {
       // Null rows mean nothing was read or loaded for this table. The transaction is still
       // committed, with no rows inserted.
-      if (rows != null) {
-        for ( Row row : rows ) {
-          for ( int i = 0; i < columns.length; i++ ) {
-            String obj = row.get(i);
-            try {
-              // A value that fails to parse is logged at warn level and bound as SQL NULL, so no
-              // earlier row's value is kept; processing continues with the next column.
-              parameter(statement, i + 1, columns[i].getType(), obj);
-            } catch ( ParseException ex ) {
-              logger.warn("cannot create parameter[{}] of: {}, {}", i + 1, obj, dumpException(ex));
-              statement.setNull(i + 1, columns[i].getType());
+      try {
+        if (rows != null) {
+          for ( Row row : rows ) {
+            for ( int i = 0; i < columns.length; i++ ) {
+              String obj = row.get(i);
+              try {
+                // A value that fails to parse is logged at warn level and bound as SQL NULL, so no
+                // earlier row's value is kept; processing continues with the next column.
+                parameter(statement, i + 1, columns[i].getType(), obj);
+              } catch ( ParseException ex ) {
+                logger.warn("cannot create parameter[{}] of: {}, {}", i + 1, obj, dumpException(ex));
+                statement.setNull(i + 1, columns[i].getType());
+              }
             }
+            // Each row is its own executeUpdate, but all rows share one transaction. An exception
+            // on any row rolls back the rows before it and is thrown before the commit.
+            statement.executeUpdate();
           }
-          // Each row is its own executeUpdate, but all rows share one transaction. An SQLException
-          // on any row throws DbException before the commit.
-          statement.executeUpdate();
+          logger.debug("inserted {} row(s) into {}", rows.length, tableName);
         }
-        logger.debug("inserted {} row(s) into {}", rows.length, tableName);
+        connection.commit();
+      } catch ( SQLException | RuntimeException ex ) {
+        connection.rollback();
+        throw ex;
       }
-      connection.commit();
     } catch ( SQLException ex ) {
       throw new DbException(ex);
     }
@@ -770,10 +787,15 @@ public class DerbyDbUnitHelper
   private void clear(String tableName) {
     try (Connection connection = connection();
          Statement statement = connection.createStatement()) {
-      // The returned count is the number of deleted rows and is used only for logging.
-      int c = statement.executeUpdate(cleanSql(tableName));
-      logger.debug("deleted {} row(s) from {}", c, tableName);
-      connection.commit();
+      try {
+        // The returned count is the number of deleted rows and is used only for logging.
+        int c = statement.executeUpdate(cleanSql(tableName));
+        logger.debug("deleted {} row(s) from {}", c, tableName);
+        connection.commit();
+      } catch ( SQLException ex ) {
+        connection.rollback();
+        throw ex;
+      }
     } catch ( SQLException ex ) {
       throw new DbException(ex);
     }

@@ -5,18 +5,21 @@ import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.Date;
+import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.xx.armory.db.DbException;
 import org.xx.armory.db.junit.DbUnitTableReader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 public class DerbyDbUnitHelperTest {
@@ -105,5 +108,21 @@ public class DerbyDbUnitHelperTest {
         final List<Map<String, String>> loaded = DbUnitTableReader.read(new ByteArrayInputStream(written.toByteArray()));
         assertEquals(1, loaded.size());
         assertEquals("abc", loaded.get(0).get("CODE"));
+    }
+
+    @Test
+    public void failedWritesAreRolledBack() throws Exception {
+        // Each write below fails; it must release its locks, or the closing clearAll waits for them.
+        assertThrows(SQLException.class, () -> helper.ddl("DELETE FROM users"));
+        final DerbyDbUnitHelper parents = new DerbyDbUnitHelper(URL, "", "");
+        parents.loadMetaData("users");
+        assertThrows(DbException.class, parents::clearAll);
+        assertThrows(DbException.class, () -> parents.insertAll(true));
+        helper.readXml("users", xml(""));
+        helper.readXml("orders", xml("<orders id='12' user_id='1'/><orders id='12' user_id='2'/>"));
+        assertThrows(DbException.class, () -> helper.insertAll(false));
+
+        helper.clearAll();
+        assertNull(helper.executeQuery("SELECT id FROM users"));
     }
 }
