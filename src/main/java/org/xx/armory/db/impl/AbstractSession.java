@@ -236,9 +236,7 @@ abstract class AbstractSession extends AbstractLifeCycle implements Session {
         }
         try {
             return SysUtils.readString(clob.getCharacterStream());
-        } catch (SQLException ex) {
-            throw new DbException(ex);
-        } catch (IOException ex) {
+        } catch (SQLException | IOException ex) {
             throw new DbException(ex);
         } finally {
             try {
@@ -252,27 +250,10 @@ abstract class AbstractSession extends AbstractLifeCycle implements Session {
     private Object getGeneratedKey(Statement statement, String autoKey) throws SQLException {
         Object ret = null;
         if (autoKey != null && !autoKey.isEmpty()) {
-            ResultSet resultSet = statement.getGeneratedKeys();
-            Throwable e = null;
-            try {
+            try (ResultSet resultSet = statement.getGeneratedKeys()) {
                 if (resultSet != null) {
                     while (resultSet.next()) {
                         ret = resultSet.getObject(1);
-                    }
-                }
-            } catch (Throwable e1) {
-                e = e1;
-                throw e1;
-            } finally {
-                if (resultSet != null) {
-                    if (e != null) {
-                        try {
-                            resultSet.close();
-                        } catch (Throwable e1) {
-                            e.addSuppressed(e1);
-                        }
-                    } else {
-                        resultSet.close();
                     }
                 }
             }
@@ -456,7 +437,7 @@ abstract class AbstractSession extends AbstractLifeCycle implements Session {
             statement.execute();
             transaction.setDirty();
             retrieveOutParameters(statement, pair.getRight());
-            resultSet = ((ResultSet)pair.getRight().get(0).getValue());
+            resultSet = (ResultSet)pair.getRight().get(0).getValue();
             return map(resultSet, mapper);
         } catch (SQLException e) {
             throw new DbException(e);
@@ -480,7 +461,7 @@ abstract class AbstractSession extends AbstractLifeCycle implements Session {
             statement.execute();
             transaction.setDirty();
             retrieveOutParameters(statement, pair.getRight());
-            resultSet = ((ResultSet)pair.getRight().get(0).getValue());
+            resultSet = (ResultSet)pair.getRight().get(0).getValue();
             return mapSingle(resultSet, mapper);
         } catch (SQLException e) {
             throw new DbException(e);
@@ -687,7 +668,7 @@ abstract class AbstractSession extends AbstractLifeCycle implements Session {
                     break;
                 }
                 case BINARY: {
-                    statement.setBlob(index, new ByteArrayInputStream(((byte[])parameter.getValue())));
+                    statement.setBlob(index, new ByteArrayInputStream((byte[])value));
                     break;
                 }
                 case RESULT_SET: {
@@ -836,7 +817,7 @@ abstract class AbstractSession extends AbstractLifeCycle implements Session {
                 return null;
             }
             try {
-                java.sql.Timestamp timestamp = this.rs.getTimestamp(index + 1);
+                Timestamp timestamp = this.rs.getTimestamp(index + 1);
                 return !this.rs.wasNull() ? new Date(timestamp.getTime()) : null;
             } catch (SQLException ex) {
                 throw new DbException(ex);
