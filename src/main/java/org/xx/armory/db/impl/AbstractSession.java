@@ -555,22 +555,22 @@ abstract class AbstractSession extends AbstractLifeCycle implements Session {
                 sqlBuilder.append(sql, pos, matcher.start());
             }
             pos = matcher.end();
-            final String g1 = matcher.group(2);
-            final String g2 = matcher.group(4);
-            if (g1 != null && !g1.isEmpty()) {
+            final String boundName = matcher.group(2);
+            final String inlineName = matcher.group(4);
+            if (boundName != null && !boundName.isEmpty()) {
                 sqlBuilder.append("?");
-                final Parameter parameter = getParameterByName(g1, parameters);
+                final Parameter parameter = getParameterByName(boundName, parameters);
                 if (parameter != null) {
                     plist.add(parameter);
                 } else {
-                    throw new DbException("unknown parameter \"" + g1 + "\"");
+                    throw new DbException("unknown parameter \"" + boundName + "\"");
                 }
-            } else if (g2 != null && !g2.isEmpty()) {
-                final Parameter parameter = getParameterByName(g2, parameters);
+            } else if (inlineName != null && !inlineName.isEmpty()) {
+                final Parameter parameter = getParameterByName(inlineName, parameters);
                 if (parameter != null) {
                     sqlBuilder.append(parameter.getValue());
                 } else {
-                    throw new DbException("unknown parameter \"" + g2 + "\"");
+                    throw new DbException("unknown parameter \"" + inlineName + "\"");
                 }
             } else {
                 assert false : String.format("matcher: \"%s\" <--> \"%s\".", sql, matcher.group());
