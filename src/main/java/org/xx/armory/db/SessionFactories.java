@@ -51,7 +51,7 @@ public final class SessionFactories
       constructor.setAccessible(true);
 
       // The constructor is looked up once at registration; each call builds a new instance.
-      return () -> (SessionFactory)constructor.newInstance();
+      return () -> constructor.newInstance();
     } catch (ReflectiveOperationException | ClassCastException ex) {
       LOGGER.warn("cannot register factory {}, {}", factoryName, SysUtils.dumpException(ex));
       // A class that cannot be loaded is logged and mapped to null, so createFactory then reports
@@ -70,7 +70,7 @@ public final class SessionFactories
     // The name is trimmed and lower-cased, so " Oracle " selects "oracle".
     providerName = Validators.notBlank(providerName, "providerName").trim().toLowerCase();
 
-    Callable<SessionFactory> factoryFactory = factories.getOrDefault(providerName, null);
+    Callable<SessionFactory> factoryFactory = factories.get(providerName);
     if (factoryFactory != null) {
       try {
         return factoryFactory.call();

@@ -336,7 +336,7 @@ public abstract class DbContextTestFixture implements DbContext
 
             // @Inherited on the annotation lets a base test class supply the arguments for its
             // subclasses.
-            DataSourceArguments arg = (DataSourceArguments) description.getAnnotation( DataSourceArguments.class );
+            DataSourceArguments arg = description.getAnnotation( DataSourceArguments.class );
             if ( arg == null )
                 throw new IllegalStateException( "class " + clazz + " has not annotation "
                                                  + DataSourceArguments.class.getName() );
