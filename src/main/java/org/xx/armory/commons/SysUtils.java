@@ -600,7 +600,6 @@ public final class SysUtils {
 
         Validators.notNull(dst, "dst");
 
-        E element;
         int i = 0;
 
         if(src != null) {
@@ -620,8 +619,7 @@ public final class SysUtils {
         // supplier.
         for(; i < dst.size(); i++) {
 
-            element = defaultSupplier != null ? defaultSupplier.get() : null;
-            dst.set(i, element);
+            dst.set(i, defaultSupplier != null ? defaultSupplier.get() : null);
         }
     }
 
@@ -821,7 +819,7 @@ public final class SysUtils {
         if(!tempDir.isDirectory())
             throw new IllegalStateException("temp directory \"" + tempDir + "\" is not a directory");
 
-        String tempFileName = "temp" + "-" + UUID.randomUUID().toString();
+        String tempFileName = "temp-" + UUID.randomUUID();
         File ret = new File(tempDir, tempFileName);
 
         // Only the path is returned and no file is created. A file that already holds the random

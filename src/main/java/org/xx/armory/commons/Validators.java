@@ -64,7 +64,7 @@ public final class Validators
       else
         throw new IllegalArgumentException("argument cannot be blank");
     }
-    return v.trim();
+    return v;
   }
 
   /**

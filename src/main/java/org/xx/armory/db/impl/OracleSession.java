@@ -10,7 +10,6 @@ import org.slf4j.LoggerFactory;
 import org.xx.armory.commons.Validators;
 import org.xx.armory.db.DbException;
 import org.xx.armory.db.Parameter;
-import org.xx.armory.db.ParameterType;
 import org.xx.armory.db.Transaction;
 
 public final class OracleSession extends AbstractSession
@@ -41,8 +40,7 @@ public final class OracleSession extends AbstractSession
         Validators.greaterThanOrEqual( index, "index", 1 );
         Validators.notNull( parameter, "parameter" );
 
-        final ParameterType pType = parameter.getParameterType();
-        final int sqlType = toSqlType( pType );
+        final int sqlType = toSqlType( parameter.getParameterType() );
         // REF_CURSOR parameters are registered as Oracle cursor outputs instead of being bound as
         // inputs. All other types go to the base class.
         if ( sqlType == Types.REF_CURSOR )
