@@ -19,23 +19,23 @@ public interface DbUnitHelper
     /**
      * 从输入流中读取XML内容
      * 
-     * @param str
+     * @param name
      *            输入流所代表的数据的名称
      * @param xml
      *            包含XML数据的InputStream
      * @throws XMLStreamException
      *             读取输入流失败时抛出该异常
      */
-    abstract void readXml( String str, InputStream xml )
+    void readXml( String name, InputStream xml )
         throws XMLStreamException;
 
     /**
      * 加载元数据
      * 
-     * @param className
+     * @param name
      *            元数据的名称
      */
-    abstract void loadMetaData( String className );
+    void loadMetaData( String name );
 
     /**
      * 加载指定名称的数据
@@ -43,19 +43,19 @@ public interface DbUnitHelper
      * @param name
      *            数据名称
      */
-    abstract void load( String name );
+    void load( String name );
 
     /**
      * 加载指定名称的数据
      * 
      * @param name
      *            数据名称
-     * @param val
-     *            数据内容
+     * @param predicate
+     *            WHERE子句的条件
      * @throws DbException
      *             加载数据失败时抛出该异常
      */
-    abstract void load( String name, String val )
+    void load( String name, String predicate )
         throws DbException;
 
     /**
@@ -63,12 +63,12 @@ public interface DbUnitHelper
      * 
      * @param name
      *            数据名称
-     * @param xmlFile
+     * @param xml
      *            数据导出到的输出流
      * @throws XMLStreamException
      *             导出失败时抛出该异常
      */
-    abstract void writeXml( String name, OutputStream xmlFile )
+    void writeXml( String name, OutputStream xml )
         throws XMLStreamException;
 
     /**
@@ -77,35 +77,35 @@ public interface DbUnitHelper
      * @param deletePreviousIfExists
      *            如果数据库中已经存在某条记录，是否删除原来的记录
      */
-    abstract void insertAll( boolean deletePreviousIfExists );
+    void insertAll( boolean deletePreviousIfExists );
 
     /**
      * 清空当前所有数据
      */
-    abstract void clearAll();
+    void clearAll();
 
     /**
      * 执行指定的SQL语句，返回查询结果的一行
      * 
      * @param sql
      *            SQL语句
-     * @param ps
+     * @param parameters
      *            SQL语句的参数列表
      * @return 查询结果的一行数据
      */
-    abstract Object[] executeQuery( String sql, Object... ps );
+    Object[] executeQuery( String sql, Object... parameters );
 
     /**
      * 执行指定的SQL语句，返回查询结果的所有行
      * 
      * @param sql
      *            SQL语句
-     * @param ps
+     * @param parameters
      *            SQL语句的参数列表
      * @return 以每一行的查询结果作为单个元素，返回整个结果集的行列数据
      * @see #executeQuery(String, Object...)
      */
-    abstract List<Object[]> executeQueryList( String sql, Object... ps );
+    List<Object[]> executeQueryList( String sql, Object... parameters );
 
 
     /**
